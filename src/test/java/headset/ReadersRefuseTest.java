@@ -2,7 +2,10 @@ package headset;
 
 import static headset.Packets.ADDRESS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+
+import android.bluetooth.BluetoothAdapter;
 
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
@@ -46,5 +49,34 @@ public class ReadersRefuseTest {
 				() -> new SinWaveGenerator(32, 2, 128, "t", true, null, null)}) {
 			assertEquals("===handler can't be null===", assertThrows(NullPointerException.class, reader).getMessage());
 		}
+	}
+
+	@Test
+	public void readersEndWhenNoConnectionOpens() throws Exception {
+		for (Thread reader : readers()) {
+			// with Bluetooth off no socket is made
+			BluetoothAdapter.getDefaultAdapter().disable();
+			reader.run();
+		}
+		StandInHeadset.off();
+		for (Thread reader : readers()) {
+			// the headset refuses the connection, and nothing is sent to it
+			reader.start();
+			reader.join(2000);
+			assertFalse(reader.isAlive());
+			assertEquals(0, StandInHeadset.written().available());
+		}
+	}
+
+	private static Thread[] readers() throws Exception {
+		return new Thread[] {
+				new RenrozoHeadset(ADDRESS, 2, 128, "t", false, null, null),
+				new Mindo4Light(ADDRESS, 2, 128, "t", false, null, null),
+				new Mindo4Gray(ADDRESS, 2, 128, "t", false, null, null),
+				new Mindo4Aquamarine(ADDRESS, 2, 128, "t", false, null, null),
+				new Mindo4LSD(ADDRESS, 2, 128, "t", false, null, null),
+				new tw.branetro.mindo.processing.Mindo4Light(ADDRESS, 2, 128, "t", false),
+				new tw.branetro.mindo.processing.Mindo4Gray(ADDRESS, 2, 128, "t", false),
+				new tw.branetro.mindo.processing.Mindo4Aquamarine(ADDRESS, 2, 128, "t", false)};
 	}
 }

@@ -17,6 +17,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	private EditText ed;
 	private Button BTButton, exitButton;
+	private RenrozoHeadset obj;
  
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		try {
 			// mHandler is a field initializer, so it already exists here even though it is
 			// declared further down.
-			RenrozoHeadset obj = new RenrozoHeadset("00:12:F3:17:B1:9C", 64, 250, "myName", true, mHandler, null);
+			obj = new RenrozoHeadset("00:12:F3:17:B1:9C", 64, 250, "myName", true, mHandler, null);
 			obj.start();
 			
 		} catch (Exception e) {
@@ -41,6 +42,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			Log.e(TAG, e.getMessage());
 			
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// the reader ends at its next pass, and closes its socket
+		if (obj != null) obj.setIsStop(true);
+		super.onDestroy();
 	}
 
 	@Override

@@ -29,11 +29,11 @@ public class RenrozoHeadset extends Thread
 	private InputStream inStream;
 
 	//variables related bluetooth-serial port
-	private static String address = ""; //record device's mac address in string
+	private String address = ""; //record device's mac address in string
 
 	private int sRate;
 	private int numChannel;
-	private boolean isStop;
+	private volatile boolean isStop;
 	private Handler mHandler;
 
 	//shared variables with main UI
@@ -52,7 +52,7 @@ public class RenrozoHeadset extends Thread
 
 		if (RegularExpression.BLUETOOTH_ADDRESS_FORMAT.matcher(macAddress).matches())
 		{
-			RenrozoHeadset.address = macAddress; 
+			this.address = macAddress; 
 			this.sRate = sampleRate;
 			this.numChannel = numOfChannel;
 			this.isStop = false;
@@ -65,7 +65,7 @@ public class RenrozoHeadset extends Thread
 			}
 			else
 			{
-				this.myBuffer = new PrivateBuffer(this.numChannel, this.sRate, RenrozoHeadset.address); 
+				this.myBuffer = new PrivateBuffer(this.numChannel, this.sRate, this.address); 
 			}
 
 			Setting.TURN_ON_BLUETOOTH();
@@ -102,8 +102,8 @@ public class RenrozoHeadset extends Thread
 	
 	public void run()
 	{
-		// mHandler is used here without a null check.
-		mHandler.obtainMessage(PRINTMESSAGE, TAG + ": " + "IN THE RUN").sendToTarget();
+		// mHandler is set, and used, only with debug on.
+		if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE, TAG + ": " + "IN THE RUN").sendToTarget();}
 
 		//======Get the device from mac address=====
 		this.device = mBluetoothAdapter.getRemoteDevice(address);
@@ -114,34 +114,37 @@ public class RenrozoHeadset extends Thread
 			m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
 		} 
 		catch (SecurityException e1) {
-			mHandler.obtainMessage(PRINTMESSAGE, TAG + ":SecurityException, " + e1.getMessage()).sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE, TAG + ":SecurityException, " + e1.getMessage()).sendToTarget();}
 		} 
 		catch (NoSuchMethodException e1) {
-			mHandler.obtainMessage(PRINTMESSAGE, TAG + ":NoSuchMethodException, " + e1.getMessage()).sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE, TAG + ":NoSuchMethodException, " + e1.getMessage()).sendToTarget();}
 
 		}
+		if (m == null) return; // no socket can be made; the error is reported above
 
 
 		try {
 			btSPPSocket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
 		} catch (IllegalArgumentException e) {
-			mHandler.obtainMessage(PRINTMESSAGE, TAG + ":IllegalArgumentException, " + e.getMessage()).sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE, TAG + ":IllegalArgumentException, " + e.getMessage()).sendToTarget();}
 		} 
 		catch (IllegalAccessException e) {
-			mHandler.obtainMessage(PRINTMESSAGE, TAG + ":IllegalAccessException, " + e.getMessage()).sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE, TAG + ":IllegalAccessException, " + e.getMessage()).sendToTarget();}
 		}
 		catch (InvocationTargetException e) {
-			mHandler.obtainMessage(PRINTMESSAGE, TAG + ":InvocationTargetException, " + e.getMessage()).sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE, TAG + ":InvocationTargetException, " + e.getMessage()).sendToTarget();}
 		} 
+		if (btSPPSocket == null) return; // the socket was not made; the error is reported above
 
 		//Try to connect to BT SPP socket
 		try {
-			mHandler.obtainMessage(PRINTMESSAGE,TAG + ": Waiting for connection.").sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE,TAG + ": Waiting for connection.").sendToTarget();}
 			btSPPSocket.connect();
-			mHandler.obtainMessage(PRINTMESSAGE,TAG + ": BT connection established, data transfer link open.").sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE,TAG + ": BT connection established, data transfer link open.").sendToTarget();}
 		} catch (IOException e) {
 			closeAllSocket();
-			mHandler.obtainMessage(PRINTMESSAGE,TAG + ": IOException1. " + e.getMessage()).sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE,TAG + ": IOException1. " + e.getMessage()).sendToTarget();}
+			return; // the thread ends without a connection
 		}
 
 		mBluetoothAdapter.cancelDiscovery();
@@ -149,10 +152,10 @@ public class RenrozoHeadset extends Thread
 		try {
 			//Create Input stream	
 			inStream = btSPPSocket.getInputStream();
-			mHandler.obtainMessage(PRINTMESSAGE,TAG + ": INPUTSTREAM OPENED.").sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE,TAG + ": INPUTSTREAM OPENED.").sendToTarget();}
 		}
 		catch (IOException e) {
-			mHandler.obtainMessage(PRINTMESSAGE,TAG + ": getInputStream." + e.getMessage()).sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE,TAG + ": getInputStream." + e.getMessage()).sendToTarget();}
 		}
 
 		// Only the input stream is opened; this class writes nothing to the device.
@@ -166,7 +169,7 @@ public class RenrozoHeadset extends Thread
 				temp = this.inStream.read(); 
 
 				// 255 marks the start of a packet. Any other byte is discarded, and the next
-				// iteration reads again.
+				// iteration reads again, at once while bytes wait.
 				if (temp == 255)						
 				{ 
 					// skip the sample counter byte
@@ -194,12 +197,12 @@ public class RenrozoHeadset extends Thread
 					}
 				}					
 
-				sleep(10);
+				if (this.inStream.available() == 0) sleep(10);
 			}
 		}
 		catch (IOException e)
 		{
-			mHandler.obtainMessage(PRINTMESSAGE,TAG + ": IOException, " + e.getMessage()).sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE,TAG + ": IOException, " + e.getMessage()).sendToTarget();}
 		}
 		catch (InterruptedException e)
 		{
@@ -208,10 +211,10 @@ public class RenrozoHeadset extends Thread
 
 		finally
 		{
-			// Runs on every exit path, including an interrupt during sleep(10).
+			// Runs on every exit from the loop, including an interrupt during sleep(10).
 			closeAllSocket(); 
-			mHandler.obtainMessage(PRINTMESSAGE,TAG + " IS DONE!").sendToTarget();
-			mHandler.obtainMessage(PRINTMESSAGE,"***************\r\n").sendToTarget();
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE,TAG + " IS DONE!").sendToTarget();}
+			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE,"***************\r\n").sendToTarget();}
 		}
 	}
 

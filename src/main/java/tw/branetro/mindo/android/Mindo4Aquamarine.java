@@ -18,14 +18,13 @@ import java.lang.reflect.Method;
 
 public class Mindo4Aquamarine extends Thread {
 	/**
-	 * Static, so constructing another instance replaces the address that every instance connects
-	 * to.
+	 * The device that this instance connects to.
 	 */
-	private static String address = "";
+	private String address = "";
 	private final String TAG = "Mindo4Aquamarine";
 	private int sRate;
 	private int numChannel;
-	private boolean isStop;
+	private volatile boolean isStop;
 	private Handler mHandler;
 	private boolean D;
 	private PrivateBuffer myBuffer;
@@ -94,6 +93,7 @@ public class Mindo4Aquamarine extends Thread {
 		} catch (NoSuchMethodException e1) {
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine:NoSuchMethodException, " + e1.getMessage()).sendToTarget();
 		}
+		if (m == null) return; // no socket can be made; the error is reported above
 		try {
 			btSPPSocket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
 		} catch (IllegalArgumentException e) {
@@ -103,6 +103,7 @@ public class Mindo4Aquamarine extends Thread {
 		} catch (InvocationTargetException e) {
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine:InvocationTargetException, " + e.getMessage()).sendToTarget();
 		}
+		if (btSPPSocket == null) return; // the socket was not made; the error is reported above
 		
     	try {
     		if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: Waiting for connection.").sendToTarget();
@@ -111,6 +112,7 @@ public class Mindo4Aquamarine extends Thread {
         } catch (IOException e) {
         	closeAllSocket();
         	if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: IOException1. " + e.getMessage()).sendToTarget();
+        	return;
         }
     	
     	mBluetoothAdapter.cancelDiscovery();
@@ -165,16 +167,16 @@ public class Mindo4Aquamarine extends Thread {
 	    				// Two trailing bytes end each packet and are discarded.
 	    				inStream.read();
 	    				inStream.read();
+	    				// Milliseconds since the read loop began. The int cast wraps after 2^31 ms, about
+	    				// 24.8 days.
+	    				data[0] = (int)(System.currentTimeMillis() - currentTime);
+	    				// The array is reused for each packet, so the buffer receives a copy.
+	    				myBuffer.pushOneMQTTSample(data.clone());
+	    				if(D) mHandler.obtainMessage(PRINTMESSAGE, "Samples read: " + myBuffer.getQueueSize()).sendToTarget();
 	    			}
 	    		}
-	    		// Milliseconds since the read loop began. The int cast wraps after 2^31 ms, about
-	    		// 24.8 days.
-	    		data[0] = (int)(System.currentTimeMillis() - currentTime);
-	    		// The array is reused each pass, so the buffer receives a copy.
-	    		myBuffer.pushOneMQTTSample(data.clone());
-	    		if(D) mHandler.obtainMessage(PRINTMESSAGE, "Samples read: " + myBuffer.getQueueSize()).sendToTarget();
-	    		// Sleeps 10 ms per pass. An interrupt ends the loop through the finally block.
-	    		sleep(10);
+	    		// Sleeps 10 ms when no byte waits. An interrupt ends the loop through the finally block.
+	    		if (inStream.available() == 0) sleep(10);
 	        }
 
         } catch (IOException e) {

@@ -27,12 +27,11 @@ public class Mindo4Gray extends Thread
 	private OutputStream outStream;
 	private InputStream inStream; // data input stream
 	/**
-	 * Static, so every instance shares one address. Constructing another instance changes the
-	 * device that a not-yet-started thread connects to in run.
+	 * The device that this instance connects to in run.
 	 */
-	private static String address = "";
+	private String address = "";
 	private int sRate, numChannel;
-	private boolean isStop;
+	private volatile boolean isStop;
     private Handler mHandler;
     private static final int PRINTMESSAGE = 0;
 	private PrivateBuffer myBuffer;
@@ -103,6 +102,7 @@ public class Mindo4Gray extends Thread
 		}catch (NoSuchMethodException noSuchMethodEx) {
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ":NoSuchMethodException, " + noSuchMethodEx.getMessage()).sendToTarget();
 		}
+		if (createSocketMethod == null) return; // no socket can be made; the error is reported above
 		
 		try {
 			btSPPSocket = (BluetoothSocket) createSocketMethod.invoke(device, 1); // RFCOMM channel 1
@@ -113,6 +113,7 @@ public class Mindo4Gray extends Thread
 		} catch (InvocationTargetException e) {
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ":InvocationTargetException, " + e.getMessage()).sendToTarget();
 		} 
+		if (btSPPSocket == null) return; // the socket was not made; the error is reported above
 
 		try{
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": Waiting for connection.").sendToTarget();
@@ -121,6 +122,7 @@ public class Mindo4Gray extends Thread
 		}catch(IOException e ) {
 			closeAllSocket();
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": IOException1. " + e.getMessage()).sendToTarget();
+			return;
 		}
 		mBluetoothAdapter.cancelDiscovery();
 		try {
@@ -203,9 +205,9 @@ public class Mindo4Gray extends Thread
 	                	if (D) mHandler.obtainMessage(PRINTMESSAGE, "Samples read: " + myBuffer.getQueueSize()).sendToTarget();
                     }
                 }
-	        	// The 10 ms pause follows every byte test or packet, and isStop is checked only
-	        	// once per pass.
-	        	sleep(10);
+	        	// The 10 ms pause follows a byte test or packet only when no byte waits, and isStop
+	        	// is checked only once per pass.
+	        	if (inStream.available() == 0) sleep(10);
 			}
 		} catch (IOException e) {
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": IOException2, " + e.getMessage()).sendToTarget();
@@ -238,15 +240,14 @@ public class Mindo4Gray extends Thread
                             }
                             inStream.read(); // Checksum
                             inStream.read();// End Byte 2
+                            // A sample is pushed only for a packet whose header matched.
+                            data[0]  = (int) (System.currentTimeMillis()-currentTime);
+                            myBuffer.pushOneMQTTSample(data.clone());	
+                            if (D) mHandler.obtainMessage(PRINTMESSAGE, "Samples read: " + myBuffer.getQueueSize()).sendToTarget();
 					}
 				}
-				// A sample is pushed on every pass, even when no header matched. The channel slots
-				// then repeat the last decoded packet, or zeros before the first one.
-				data[0]  = (int) (System.currentTimeMillis()-currentTime);
-            	myBuffer.pushOneMQTTSample(data.clone());	
-            	if (D) mHandler.obtainMessage(PRINTMESSAGE, "Samples read: " + myBuffer.getQueueSize()).sendToTarget();
 
-	        	sleep(10);
+	        	if (inStream.available() == 0) sleep(10);
 			}
 		} catch (IOException e) {
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": IOException2, " + e.getMessage()).sendToTarget();

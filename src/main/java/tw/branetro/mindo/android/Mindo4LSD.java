@@ -26,12 +26,11 @@ public class Mindo4LSD extends Thread
 	private OutputStream outStream;
 	private InputStream inStream; // data input stream
 	/**
-	 * Static, so every instance shares it. A later constructor changes the device that an
-	 * unstarted thread connects to.
+	 * The device that this instance connects to.
 	 */
-	private static String address = "";
+	private String address = "";
 	private int sRate, numChannel;
-	private boolean isStop;
+	private volatile boolean isStop;
     public Handler mHandler;
     private static final int PRINTMESSAGE = 0;
 	private PrivateBuffer myBuffer;
@@ -98,6 +97,7 @@ public class Mindo4LSD extends Thread
 		}catch (NoSuchMethodException noSuchMethodEx) {
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ":NoSuchMethodException, " + noSuchMethodEx.getMessage()).sendToTarget();
 		}
+		if (createSocketMethod == null) return; // no socket can be made; the error is reported above
 		
 		try {
 			// Channel 1 is opened directly through the reflected createRfcommSocket(int), not by
@@ -110,6 +110,7 @@ public class Mindo4LSD extends Thread
 		} catch (InvocationTargetException e) {
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ":InvocationTargetException, " + e.getMessage()).sendToTarget();
 		} 
+		if (btSPPSocket == null) return; // the socket was not made; the error is reported above
 
 		try{
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": Waiting for connection.").sendToTarget();
@@ -118,6 +119,7 @@ public class Mindo4LSD extends Thread
 		}catch(IOException e ) {
 			closeAllSocket();
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": IOException1. " + e.getMessage()).sendToTarget();
+			return;
 		}
 		mBluetoothAdapter.cancelDiscovery();
 		try {
@@ -193,8 +195,8 @@ public class Mindo4LSD extends Thread
 		                	myBuffer.pushOneSampleData_sleep(data.clone(), true);	
                     }
                 }
-	        	// isStop is checked once per pass, after this 10 ms pause.
-	        	sleep(10);
+	        	// isStop is checked once per pass, after a 10 ms pause taken only when no byte waits.
+	        	if (inStream.available() == 0) sleep(10);
 			}
 		} catch (IOException e) {
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": IOException2, " + e.getMessage()).sendToTarget();

@@ -29,7 +29,7 @@ public class Mindo4Light extends Thread {
 	// Bluetooth Adapter;
 	private BluetoothAdapter mBluetoothAdapter;
 	// MAC address;
-	private static String address = "";
+	private String address = "";
 	// Device;
 	private BluetoothDevice device;
 	// Bluetooth serial port socket;
@@ -43,7 +43,7 @@ public class Mindo4Light extends Thread {
 	// Number of channels;
 	private int numChannel;
 	// Is stop??
-	private boolean isStop;
+	private volatile boolean isStop;
 	// Shared data buffer;
 	private PrivateBuffer myBuffer;
 	// Handler receiving debug messages;
@@ -68,8 +68,6 @@ public class Mindo4Light extends Thread {
 		if (!RegularExpression.BLUETOOTH_ADDRESS_FORMAT.matcher(macAddress).matches()) {
 			throw new Exception("===Bluetooth address format is wrong===");
 		} else { // Correct, store the address
-			// address is static, so every instance shares it: constructing another instance
-			// replaces the address that any later run() connects to.
 			address = macAddress;
 		}
 		sRate = sampleRate;
@@ -130,7 +128,6 @@ public class Mindo4Light extends Thread {
 		// #############################################
 		Method m = null;
 		try {
-			// If the lookup fails, m stays null and the invoke below is still attempted.
 			m = device.getClass().getMethod("createRfcommSocket",new Class[] { int.class });
 		} catch (SecurityException e) {
 			if (isDebug)
@@ -139,6 +136,7 @@ public class Mindo4Light extends Thread {
 			if (isDebug)
 				mHandler.obtainMessage(PRINTMESSAGE,TAG+":NoSuchMethodException, "+e.getMessage()).sendToTarget();
 		}
+		if (m == null) return; // no socket can be made; the error is reported above
 
 		try {
 			// The Integer argument 1 is the RFCOMM channel passed to createRfcommSocket(int).
@@ -153,6 +151,7 @@ public class Mindo4Light extends Thread {
 			if (isDebug)
 				mHandler.obtainMessage(PRINTMESSAGE,TAG+":InvocationTargetException, "+e.getMessage()).sendToTarget();
 		}
+		if (btSPPSocket == null) return; // the socket was not made; the error is reported above
 		// #############################################
 		// ### create rfcomm socket by reflaction (end)
 		// #############################################
@@ -172,11 +171,11 @@ public class Mindo4Light extends Thread {
 			// ### connect SPP with mindo(end)
 			// #############################################
 		} catch (IOException e) {
-			// Execution continues after a failed connect, so the stream calls below run on a
-			// closed socket.
+			// A failed connect closes the socket and ends the thread.
 			closeAllSocket();
 			if(isDebug)
 				mHandler.obtainMessage(PRINTMESSAGE,TAG+": IOException1. "+e.getMessage()).sendToTarget();
+			return;
 		}
 		mBluetoothAdapter.cancelDiscovery();
 		try {
@@ -239,8 +238,8 @@ public class Mindo4Light extends Thread {
 			boolean mySynchronized = false;
 			long currentTime = System.currentTimeMillis();
 			// data[0] holds milliseconds since this point; data[1..numChannel] hold channel
-			// values. Each pass handles at most one packet and sleeps 10 ms, which caps the loop
-			// at about 100 packets per second.
+			// values. Each pass handles at most one packet, and sleeps 10 ms only when no byte
+			// waits, so the loop keeps up with the device.
 			while (!this.isStop) {
 				// #############################################
 				// ### syschrnized the data. (begin)
@@ -296,7 +295,7 @@ public class Mindo4Light extends Thread {
 				// #############################################
 				// ### read one packet data of mindo (end)
 				// #############################################
-				this.sleep(10);
+				if (inStream.available() == 0) this.sleep(10);
 			}// while loop (!this.isStop)
 		} catch (IOException e) {
 			if(isDebug)

@@ -18,7 +18,7 @@ public class SinWaveGenerator extends Thread{
 		// Number of channels;
 		private int numChannel;
 		// Is stop??
-		private boolean isStop;
+		private volatile boolean isStop;
 		// Shared data buffer;
 		private PrivateBuffer myBuffer;
 		// Handler receiving debug messages;
@@ -95,7 +95,8 @@ public class SinWaveGenerator extends Thread{
 			// the nominal rate.
 			for(int j=0; j<ll; j++) {
 				for(int i=1;i<numChannel+1;i++) {
-					data[i] = (int) Math.sin(j*2*Math.PI*freq/sRate);
+					// at the full scale of a 24-bit sample
+					data[i] = (int) (8388607 * Math.sin(j*2*Math.PI*freq/sRate));
 				}
 				// No timestamp is recorded; the first slot is always 0.
 				data[0] = 0;

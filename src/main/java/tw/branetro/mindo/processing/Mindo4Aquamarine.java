@@ -28,7 +28,7 @@ public class Mindo4Aquamarine extends Thread {
 	// Bluetooth Adapter;
 	private BluetoothAdapter mBluetoothAdapter;
 	// MAC address;
-	private static String address = "";
+	private String address = "";
 	// Device;
 	private BluetoothDevice device;
 	// Bluetooth serial port socket;
@@ -42,7 +42,7 @@ public class Mindo4Aquamarine extends Thread {
 	// Number of channels;
 	private int numChannel;
 	// Is stop??
-	private boolean isStop;
+	private volatile boolean isStop;
 	// Shared data buffer;
 	private PrivateBuffer myBuffer;
 
@@ -71,8 +71,6 @@ public class Mindo4Aquamarine extends Thread {
 		if (!RegularExpression.BLUETOOTH_ADDRESS_FORMAT.matcher(macAddress).matches()) {
 			throw new Exception("===Bluetooth address format is wrong===");
 		} else { // Correct, store the address
-			// address is static and shared by all instances; a later construction changes which
-			// device run() connects to.
 			address = macAddress;
 		}
 		sRate = sampleRate;
@@ -125,6 +123,7 @@ public class Mindo4Aquamarine extends Thread {
 			if(isDebug)
 				Log.e(TAG, e.getMessage());
 		}
+		if (m == null) return; // no socket can be made; the error is reported above
 
 		try {
 			btSPPSocket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
@@ -138,6 +137,7 @@ public class Mindo4Aquamarine extends Thread {
 			if(isDebug)
 				Log.e(TAG, e.getMessage());
 		}
+		if (btSPPSocket == null) return; // the socket was not made; the error is reported above
 		// #############################################
 		// ### create rfcomm socket by reflaction (end)
 		// #############################################
@@ -161,6 +161,7 @@ public class Mindo4Aquamarine extends Thread {
 			closeAllSocket();
 			if(isDebug)
 				Log.e(TAG, e.getMessage());
+			return; // the thread ends without a connection
 		}
 		mBluetoothAdapter.cancelDiscovery();
 		try {
@@ -235,17 +236,16 @@ public class Mindo4Aquamarine extends Thread {
 					// Packet length is 2 header bytes + 3 × numChannel + 2 trailing bytes; with 4
 					// channels that is 16.
 					inStream.read();
+					data[0] = (int) (System.currentTimeMillis() - currentTime);
+					// A sample is pushed only for a packet whose header matched. The copy keeps
+					// later overwrites of data out of the buffer.
+					this.myBuffer.pushOneMQTTSample(data.clone());
 				}
 				
 				// #############################################
 				// ### read one packet data of mindo (end)
 				// #############################################
-				data[0] = (int) (System.currentTimeMillis() - currentTime);
-				// A sample is pushed on every pass, even when no header matched. It then carries
-				// the previous channel values (zeros before the first packet) with a new time. The
-				// copy keeps later overwrites of data out of the buffer.
-				this.myBuffer.pushOneMQTTSample(data.clone());
-				this.sleep(10);
+				if (inStream.available() == 0) this.sleep(10);
 			}
 		} catch (IOException e) {
 			if(isDebug)

@@ -28,7 +28,7 @@ public class Mindo4Gray extends Thread {
 	// Bluetooth Adapter;
 	private BluetoothAdapter mBluetoothAdapter;
 	// MAC address;
-	private static String address = "";
+	private String address = "";
 	// Device;
 	private BluetoothDevice device;
 	// Bluetooth serial port socket;
@@ -42,7 +42,7 @@ public class Mindo4Gray extends Thread {
 	// Number of channels;
 	private int numChannel;
 	// Is stop??
-	private boolean isStop;
+	private volatile boolean isStop;
 	// Shared data buffer;
 	private PrivateBuffer myBuffer;
 
@@ -71,8 +71,6 @@ public class Mindo4Gray extends Thread {
 		if (!RegularExpression.BLUETOOTH_ADDRESS_FORMAT.matcher(macAddress).matches()) {
 			throw new Exception("===Bluetooth address format is wrong===");
 		} else { // Correct, store the address
-			// address is static and shared by all instances; the most recent constructor call
-			// decides which device run() connects to.
 			address = macAddress;
 		}
 		sRate = sampleRate;
@@ -123,6 +121,7 @@ public class Mindo4Gray extends Thread {
 			if(isDebug)
 				Log.e(TAG, e.getMessage());
 		}
+		if (m == null) return; // no socket can be made; the error is reported above
 
 		try {
 			btSPPSocket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
@@ -136,6 +135,7 @@ public class Mindo4Gray extends Thread {
 			if(isDebug)
 				Log.e(TAG, e.getMessage());
 		}
+		if (btSPPSocket == null) return; // the socket was not made; the error is reported above
 		// #############################################
 		// ### create rfcomm socket by reflaction (end)
 		// #############################################
@@ -159,6 +159,7 @@ public class Mindo4Gray extends Thread {
 			closeAllSocket();
 			if(isDebug)
 				Log.e(TAG, e.getMessage());
+			return; // the thread ends without a connection
 		}
 		mBluetoothAdapter.cancelDiscovery();
 		try {
@@ -219,7 +220,8 @@ public class Mindo4Gray extends Thread {
 			if(isDebug)
 				Log.i(TAG, "===Start receiving data===");
 			// Sync waits for the pair 240, 114; a mismatch consumes the byte or bytes and retries
-			// on the next pass after the 10 ms sleep. Each pass handles at most one packet.
+			// on the next pass, after a 10 ms sleep only when no byte waits. Each pass handles at
+			// most one packet.
 			while (!this.isStop) {
 				// #############################################
 				// ### to wait for the syschrnized. (begin)
@@ -266,7 +268,7 @@ public class Mindo4Gray extends Thread {
 				// #############################################
 				// ### read one packet data of mindo (end)
 				// #############################################
-				this.sleep(10);
+				if (inStream.available() == 0) this.sleep(10);
 			}
 		} catch (IOException e) {
 			if(isDebug)

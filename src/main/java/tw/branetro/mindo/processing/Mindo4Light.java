@@ -33,11 +33,11 @@ public class Mindo4Light extends Thread
 	private InputStream inStream = null;
 
 	//variables related bluetooth-serial port
-	private static String address = ""; //record device's mac address in string
+	private String address = ""; //record device's mac address in string
 
 	private int sRate;
 	private int numChannel;
-	private boolean isStop;;
+	private volatile boolean isStop;;
 	private String myName;
 
 	//shared variables with main UI
@@ -54,14 +54,12 @@ public class Mindo4Light extends Thread
 
 		if (RegularExpression.BLUETOOTH_ADDRESS_FORMAT.matcher(macAddress).matches())
 		{
-			// address is static, so every instance's run() connects to the address given to the
-			// most recently constructed instance.
-			Mindo4Light.address = macAddress; 
+			this.address = macAddress; 
 			this.sRate = sampleRate;
 			this.numChannel = numOfChannel;
 			this.isStop = false;
 			this.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); 
-			this.myBuffer = new PrivateBuffer(this.numChannel, this.sRate, Mindo4Light.address); 
+			this.myBuffer = new PrivateBuffer(this.numChannel, this.sRate, this.address); 
 
 			Setting.TURN_ON_BLUETOOTH();
 
@@ -106,6 +104,7 @@ public class Mindo4Light extends Thread
 		catch (NoSuchMethodException e1) {
 			if (this.isDebug) {Log.e(TAG, e1.getMessage());}
 		}
+		if (m == null) return; // no socket can be made; the error is reported above
 
 
 		try {
@@ -120,6 +119,7 @@ public class Mindo4Light extends Thread
 		catch (InvocationTargetException e) {
 			if (this.isDebug) {Log.e(TAG, e.getMessage());}
 		} 
+		if (btSPPSocket == null) return; // the socket was not made; the error is reported above
 
 		//Try to connect to BT SPP socket
 		try {
@@ -129,6 +129,7 @@ public class Mindo4Light extends Thread
 		} catch (IOException e) {
 			closeAllSocket();			
 			if (this.isDebug) {Log.e(TAG, e.getMessage());}
+			return; // the thread ends without a connection
 		}
 
 		mBluetoothAdapter.cancelDiscovery();
@@ -227,8 +228,9 @@ public class Mindo4Light extends Thread
 					this.myBuffer.pushOneMQTTSample(data.clone()); 
 				}
 					
-				// An interrupt during this sleep ends the loop, and finally closes the socket.
-				sleep(10);
+				// Sleeps only when no byte waits. An interrupt during this sleep ends the loop, and
+				// finally closes the socket.
+				if (this.inStream.available() == 0) sleep(10);
 			}
 		}
 		catch (IOException e)

@@ -10,7 +10,7 @@ public class SinWaveGenerator extends Thread
 
 	private int sRate;
 	private int numChannel;
-	private boolean isStop;;
+	private volatile boolean isStop;;
 
 	//shared variables with main UI
 	private static final int PRINTMESSAGE = 0;
@@ -52,7 +52,8 @@ public class SinWaveGenerator extends Thread
 		{
 			for (int i = 1 ; i < this.numChannel + 1 ; i++)
 			{
-				data[i] = (int) (Math.sin(j * 2 * Math.PI * this.freq / this.sRate)); 
+				// at the full scale of a 24-bit sample
+				data[i] = (int) (8388607 * Math.sin(j * 2 * Math.PI * this.freq / this.sRate)); 
 
 			}
 

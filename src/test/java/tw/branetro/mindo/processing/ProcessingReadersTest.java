@@ -1,6 +1,7 @@
 package tw.branetro.mindo.processing;
 
 import static headset.Packets.ADDRESS;
+import static headset.Packets.OTHER;
 import static headset.Packets.counted;
 import static headset.Packets.decodes;
 import static headset.Packets.headed;
@@ -21,6 +22,7 @@ public class ProcessingReadersTest {
 	public void mindo4LightDecodesCountedPackets() throws Exception {
 		StandInHeadset.play(counted(114));
 		Mindo4Light reader = new Mindo4Light(ADDRESS, 2, 256, "light", true);
+		new Mindo4Light(OTHER, 2, 256, "light", true);
 		decodes(reader, reader.getPrivateBuffer(), 8, reader::setSTOP);
 	}
 
@@ -28,6 +30,7 @@ public class ProcessingReadersTest {
 	public void mindo4GrayDecodesCountedPackets() throws Exception {
 		StandInHeadset.play(counted(114));
 		Mindo4Gray reader = new Mindo4Gray(ADDRESS, 2, 512, "gray", false);
+		new Mindo4Gray(OTHER, 2, 512, "gray", false);
 		decodes(reader, reader.getPrivateBuffer(), 9, reader::setSTOP);
 	}
 
@@ -35,6 +38,7 @@ public class ProcessingReadersTest {
 	public void mindo4AquamarineDecodesHeadedPackets() throws Exception {
 		StandInHeadset.play(headed(255, 114));
 		Mindo4Aquamarine reader = new Mindo4Aquamarine(ADDRESS, 2, 128, "aquamarine", false);
+		new Mindo4Aquamarine(OTHER, 2, 128, "aquamarine", false);
 		decodes(reader, reader.getPrivateBuffer(), 7, reader::setSTOP);
 	}
 
@@ -42,7 +46,7 @@ public class ProcessingReadersTest {
 	public void sinWaveGeneratorPushesItsFormula() throws Exception {
 		SinWaveGenerator generator = new SinWaveGenerator(32, 2, 128, "sin", false);
 		generator.start();
-		assertArrayEquals(new int[][] {{0, 0, 0}, {0, 1, 1}, {0, 0, 0}, {0, -1, -1}},
+		assertArrayEquals(new int[][] {{0, 0, 0}, {0, 8388607, 8388607}, {0, 0, 0}, {0, -8388607, -8388607}},
 				take(generator.getPrivateBuffer(), 4));
 		stops(generator, () -> generator.setSTOP(true));
 	}
