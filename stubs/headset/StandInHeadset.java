@@ -20,7 +20,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -59,12 +58,6 @@ public class StandInHeadset extends ShadowBluetoothDevice {
 	/** True until a socket has been opened and its reader has taken every byte played. */
 	public static boolean playing() throws IOException {
 		return feeding == null || feeding.isAlive() || input.available() > 0;
-	}
-
-	@Resetter
-	public static void reset() {
-		packets = new byte[0];
-		feeding = null;
 	}
 
 	@Implementation

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertThrows;
 
 import android.bluetooth.BluetoothAdapter;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
@@ -24,17 +28,8 @@ public class ReadersRefuseTest {
 
 	@Test
 	public void malformedAddressIsRefused() {
-		String bad = "00:12:f3:17:b1:9c";
-		for (ThrowingRunnable reader : new ThrowingRunnable[] {
-				() -> new RenrozoHeadset(bad, 2, 128, "t", false, null, null),
-				() -> new Mindo4Light(bad, 2, 128, "t", false, null, null),
-				() -> new Mindo4Gray(bad, 2, 128, "t", false, null, null),
-				() -> new Mindo4Aquamarine(bad, 2, 128, "t", false, null, null),
-				() -> new Mindo4LSD(bad, 2, 128, "t", false, null, null),
-				() -> new tw.branetro.mindo.processing.Mindo4Light(bad, 2, 128, "t", false),
-				() -> new tw.branetro.mindo.processing.Mindo4Gray(bad, 2, 128, "t", false),
-				() -> new tw.branetro.mindo.processing.Mindo4Aquamarine(bad, 2, 128, "t", false)}) {
-			assertEquals("===Bluetooth address format is wrong===", assertThrows(Exception.class, reader).getMessage());
+		for (Callable<Thread> reader : readers("00:12:f3:17:b1:9c")) {
+			assertEquals("===Bluetooth address format is wrong===", assertThrows(Exception.class, reader::call).getMessage());
 		}
 	}
 
@@ -53,30 +48,33 @@ public class ReadersRefuseTest {
 
 	@Test
 	public void readersEndWhenNoConnectionOpens() throws Exception {
-		for (Thread reader : readers()) {
+		for (Callable<Thread> reader : readers(ADDRESS)) {
+			Thread built = reader.call();
 			// with Bluetooth off no socket is made
 			BluetoothAdapter.getDefaultAdapter().disable();
-			reader.run();
+			built.run();
 		}
 		StandInHeadset.off();
-		for (Thread reader : readers()) {
+		for (Callable<Thread> reader : readers(ADDRESS)) {
 			// the headset refuses the connection, and nothing is sent to it
-			reader.start();
-			reader.join(2000);
-			assertFalse(reader.isAlive());
+			Thread built = reader.call();
+			built.start();
+			built.join(2000);
+			assertFalse(built.isAlive());
 			assertEquals(0, StandInHeadset.written().available());
 		}
 	}
 
-	private static Thread[] readers() throws Exception {
-		return new Thread[] {
-				new RenrozoHeadset(ADDRESS, 2, 128, "t", false, null, null),
-				new Mindo4Light(ADDRESS, 2, 128, "t", false, null, null),
-				new Mindo4Gray(ADDRESS, 2, 128, "t", false, null, null),
-				new Mindo4Aquamarine(ADDRESS, 2, 128, "t", false, null, null),
-				new Mindo4LSD(ADDRESS, 2, 128, "t", false, null, null),
-				new tw.branetro.mindo.processing.Mindo4Light(ADDRESS, 2, 128, "t", false),
-				new tw.branetro.mindo.processing.Mindo4Gray(ADDRESS, 2, 128, "t", false),
-				new tw.branetro.mindo.processing.Mindo4Aquamarine(ADDRESS, 2, 128, "t", false)};
+	/** Each Bluetooth reader, built for the address when called. */
+	private static List<Callable<Thread>> readers(String address) {
+		return Arrays.<Callable<Thread>>asList(
+				() -> new RenrozoHeadset(address, 2, 128, "t", false, null, null),
+				() -> new Mindo4Light(address, 2, 128, "t", false, null, null),
+				() -> new Mindo4Gray(address, 2, 128, "t", false, null, null),
+				() -> new Mindo4Aquamarine(address, 2, 128, "t", false, null, null),
+				() -> new Mindo4LSD(address, 2, 128, "t", false, null, null),
+				() -> new tw.branetro.mindo.processing.Mindo4Light(address, 2, 128, "t", false),
+				() -> new tw.branetro.mindo.processing.Mindo4Gray(address, 2, 128, "t", false),
+				() -> new tw.branetro.mindo.processing.Mindo4Aquamarine(address, 2, 128, "t", false));
 	}
 }
