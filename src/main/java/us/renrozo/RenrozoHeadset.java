@@ -124,7 +124,7 @@ public class RenrozoHeadset extends Thread
 
 
 		try {
-			btSPPSocket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
+			btSPPSocket = (BluetoothSocket) m.invoke(device, 1);
 		} catch (IllegalArgumentException e) {
 			if (isDebug) {mHandler.obtainMessage(PRINTMESSAGE, TAG + ":IllegalArgumentException, " + e.getMessage()).sendToTarget();}
 		} 

@@ -95,7 +95,7 @@ public class Mindo4Aquamarine extends Thread {
 		}
 		if (m == null) return; // no socket can be made; the error is reported above
 		try {
-			btSPPSocket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
+			btSPPSocket = (BluetoothSocket) m.invoke(device, 1);
 		} catch (IllegalArgumentException e) {
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine:IllegalArgumentException, " + e.getMessage()).sendToTarget();
 		} catch (IllegalAccessException e) {

@@ -139,8 +139,8 @@ public class Mindo4Light extends Thread {
 		if (m == null) return; // no socket can be made; the error is reported above
 
 		try {
-			// The Integer argument 1 is the RFCOMM channel passed to createRfcommSocket(int).
-			btSPPSocket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
+			// The argument 1 is the RFCOMM channel passed to createRfcommSocket(int).
+			btSPPSocket = (BluetoothSocket) m.invoke(device, 1);
 		} catch (IllegalArgumentException e) {
 			if (isDebug)
 				mHandler.obtainMessage(PRINTMESSAGE,TAG+":IllegalArgumentException, "+e.getMessage()).sendToTarget();

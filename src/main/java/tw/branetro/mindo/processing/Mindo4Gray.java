@@ -124,7 +124,7 @@ public class Mindo4Gray extends Thread {
 		if (m == null) return; // no socket can be made; the error is reported above
 
 		try {
-			btSPPSocket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
+			btSPPSocket = (BluetoothSocket) m.invoke(device, 1);
 		} catch (IllegalArgumentException e) {
 			if(isDebug)
 				Log.e(TAG, e.getMessage());

@@ -109,7 +109,7 @@ public class Mindo4Light extends Thread
 
 		try {
 			// Opens the socket on RFCOMM channel 1.
-			btSPPSocket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
+			btSPPSocket = (BluetoothSocket) m.invoke(device, 1);
 		} catch (IllegalArgumentException e) {
 			if (this.isDebug) {Log.e(TAG, e.getMessage());}
 		} 
