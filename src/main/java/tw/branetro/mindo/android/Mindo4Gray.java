@@ -138,7 +138,7 @@ public class Mindo4Gray extends Thread
             front =  new byte[]{(byte) 0xFE};//254
             real = new byte[]{ 5};
             content = getSamplingRateCode(sRate); // set the sampling rate
-            end2 = new byte[] {(byte) 0x12};
+            end2 = new byte[] {0x12};
             end = new byte[]{(byte) 0xFF};//-1
             // Each command goes out as five single-byte writes: 0xFE, the command byte, the rate
             // code, 0x12, 0xFF. Command 5 is sent first, then command 7, both with the same rate
@@ -152,7 +152,7 @@ public class Mindo4Gray extends Thread
             front =  new byte[]{(byte) 0xFE};//254
             real = new byte[]{ 7};
             content = getSamplingRateCode(sRate); // set the sampling rate
-            end2 = new byte[] {(byte) 0x12};
+            end2 = new byte[] {0x12};
             end = new byte[]{(byte) 0xFF};//-1
             outStream.write(front);
             outStream.write(real);

@@ -135,7 +135,7 @@ public class Mindo4LSD extends Thread
             front =  new byte[]{(byte) 0xFE};//254
             real = new byte[]{ 5};
             content = getSamplingRateCode(sRate); // set the sampling rate
-            end2 = new byte[] {(byte) 0x12};
+            end2 = new byte[] {0x12};
             end = new byte[]{(byte) 0xFF};//-1
             // Each command is five single-byte writes (0xFE, command, rate code, 0x12, 0xFF).
             // Command 5 goes first, then command 7, with the same rate code.
@@ -148,7 +148,7 @@ public class Mindo4LSD extends Thread
             front =  new byte[]{(byte) 0xFE};//254
             real = new byte[]{ 7};
             content = getSamplingRateCode(sRate); // set the sampling rate
-            end2 = new byte[] {(byte) 0x12};
+            end2 = new byte[] {0x12};
             end = new byte[]{(byte) 0xFF};//-1
             outStream.write(front);
             outStream.write(real);

@@ -180,9 +180,9 @@ public class Mindo4Aquamarine extends Thread {
 			// ### write some commands (begin)
 			// #############################################
 			byte[] start = new byte[] { (byte) 0xfe };
-			byte[] behavior = new byte[] { (byte) 0x05 };
+			byte[] behavior = new byte[] { 0x05 };
 			byte[] frequency = this.getSamplingRateCode(this.sRate);
-			byte[] mode = new byte[] { (byte) 0x12 };
+			byte[] mode = new byte[] { 0x12 };
 			byte[] end = new byte[] { (byte) 0xff };
 			// Frame layout: start 0xFE, command 0x05, rate code, 0x12, end 0xFF. The (byte) casts
 			// are needed for values above 127.
@@ -194,9 +194,9 @@ public class Mindo4Aquamarine extends Thread {
 
 			// Second frame differs only in command byte 0x07.
 			byte[] start2 = new byte[] { (byte) 0xfe };
-			byte[] behavior2 = new byte[] { (byte) 0x07 };
+			byte[] behavior2 = new byte[] { 0x07 };
 			byte[] frequency2 = this.getSamplingRateCode(this.sRate);
-			byte[] mode2 = new byte[] { (byte) 0x12 };
+			byte[] mode2 = new byte[] { 0x12 };
 			byte[] end2 = new byte[] { (byte) 0xff };
 			outStream.write(start2);
 			outStream.write(behavior2);

@@ -178,9 +178,9 @@ public class Mindo4Gray extends Thread {
 			// ### write some commands (begin)
 			// #############################################
 			byte[] start = new byte[] { (byte) 0xfe };
-			byte[] behavior = new byte[] { (byte) 0x05 };
+			byte[] behavior = new byte[] { 0x05 };
 			byte[] frequency = this.getSamplingRateCode(this.sRate);
-			byte[] mode = new byte[] { (byte) 0x12 };
+			byte[] mode = new byte[] { 0x12 };
 			byte[] end = new byte[] { (byte) 0xff };
 			outStream.write(start);
 			outStream.write(behavior);
@@ -189,9 +189,9 @@ public class Mindo4Gray extends Thread {
 			outStream.write(end);
 
 			byte[] start2 = new byte[] { (byte) 0xfe };
-			byte[] behavior2 = new byte[] { (byte) 0x07 };
+			byte[] behavior2 = new byte[] { 0x07 };
 			byte[] frequency2 = this.getSamplingRateCode(this.sRate);
-			byte[] mode2 = new byte[] { (byte) 0x12 };
+			byte[] mode2 = new byte[] { 0x12 };
 			byte[] end2 = new byte[] { (byte) 0xff };
 			outStream.write(start2);
 			outStream.write(behavior2);
