@@ -123,27 +123,27 @@ public class Mindo4Aquamarine extends Thread {
         	if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: INPUTSTREAM OPENED.").sendToTarget();
         	
         	// send two framed commands (0xFE ... 0xFF) carrying the sampling-rate code
-    		byte[] a = {-2};
-    		byte[] b = {5};
-    		byte[] c = getSamplingRateCode(sRate);
-    		byte[] d = {18};
-    		byte[] e = {-1};
-    		outStream.write(a);
-    		outStream.write(b);
-    		outStream.write(c);
-    		outStream.write(d);
-    		outStream.write(e);
+    		byte[] start = {-2};
+    		byte[] behavior = {5};
+    		byte[] frequency = getSamplingRateCode(sRate);
+    		byte[] mode = {18};
+    		byte[] end = {-1};
+    		outStream.write(start);
+    		outStream.write(behavior);
+    		outStream.write(frequency);
+    		outStream.write(mode);
+    		outStream.write(end);
 
-    		byte[] aa = {-2};
-    		byte[] bb = {7};
-    		byte[] cc = getSamplingRateCode(sRate);
-    		byte[] dd = {18};
-    		byte[] ee = {-1};
-    		outStream.write(aa);
-    		outStream.write(bb);
-    		outStream.write(cc);
-    		outStream.write(dd);
-    		outStream.write(ee);
+    		byte[] start2 = {-2};
+    		byte[] behavior2 = {7};
+    		byte[] frequency2 = getSamplingRateCode(sRate);
+    		byte[] mode2 = {18};
+    		byte[] end2 = {-1};
+    		outStream.write(start2);
+    		outStream.write(behavior2);
+    		outStream.write(frequency2);
+    		outStream.write(mode2);
+    		outStream.write(end2);
         } catch (IOException e) {
         	if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: getInputStream." + e.getMessage()).sendToTarget();
         }

@@ -128,32 +128,32 @@ public class Mindo4LSD extends Thread
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": INPUTSTREAM OPENED.").sendToTarget();
 			// configuration commands: 0xFE, command, sampling rate code, 0x12, 0xFF
             byte []front;
-            byte [] real;
+            byte [] behavior;
             byte [] end;
-            byte [] content;
-            byte [] end2;  
+            byte [] frequency;
+            byte [] mode;  
             front =  new byte[]{(byte) 0xFE};//254
-            real = new byte[]{ 5};
-            content = getSamplingRateCode(sRate); // set the sampling rate
-            end2 = new byte[] {0x12};
+            behavior = new byte[]{ 5};
+            frequency = getSamplingRateCode(sRate); // set the sampling rate
+            mode = new byte[] {0x12};
             end = new byte[]{(byte) 0xFF};//-1
             // Each command is five single-byte writes (0xFE, command, rate code, 0x12, 0xFF).
             // Command 5 goes first, then command 7, with the same rate code.
             outStream.write(front);
-            outStream.write(real);
-            outStream.write(content);
-            outStream.write(end2);
+            outStream.write(behavior);
+            outStream.write(frequency);
+            outStream.write(mode);
             outStream.write(end);
             
             front =  new byte[]{(byte) 0xFE};//254
-            real = new byte[]{ 7};
-            content = getSamplingRateCode(sRate); // set the sampling rate
-            end2 = new byte[] {0x12};
+            behavior = new byte[]{ 7};
+            frequency = getSamplingRateCode(sRate); // set the sampling rate
+            mode = new byte[] {0x12};
             end = new byte[]{(byte) 0xFF};//-1
             outStream.write(front);
-            outStream.write(real);
-            outStream.write(content);
-            outStream.write(end2);
+            outStream.write(behavior);
+            outStream.write(frequency);
+            outStream.write(mode);
             outStream.write(end);
 			
 		}catch(IOException e){  
