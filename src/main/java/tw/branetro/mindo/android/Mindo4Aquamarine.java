@@ -81,7 +81,7 @@ public class Mindo4Aquamarine extends Thread {
     }
     
     public void run() {
-    	if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: IN THE RUN").sendToTarget();
+    	if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": IN THE RUN").sendToTarget();
     	
     	device = mBluetoothAdapter.getRemoteDevice(address);
     	// open an RFCOMM socket on channel 1 through the hidden createRfcommSocket method
@@ -89,29 +89,29 @@ public class Mindo4Aquamarine extends Thread {
     	try {
 			m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
 		} catch (SecurityException e1) {
-			if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine:SecurityException, " + e1.getMessage()).sendToTarget();
+			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ":SecurityException, " + e1.getMessage()).sendToTarget();
 		} catch (NoSuchMethodException e1) {
-			if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine:NoSuchMethodException, " + e1.getMessage()).sendToTarget();
+			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ":NoSuchMethodException, " + e1.getMessage()).sendToTarget();
 		}
 		if (m == null) return; // no socket can be made; the error is reported above
 		try {
 			btSPPSocket = (BluetoothSocket) m.invoke(device, 1);
 		} catch (IllegalArgumentException e) {
-			if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine:IllegalArgumentException, " + e.getMessage()).sendToTarget();
+			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ":IllegalArgumentException, " + e.getMessage()).sendToTarget();
 		} catch (IllegalAccessException e) {
-			if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine:IllegalAccessException, " + e.getMessage()).sendToTarget();
+			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ":IllegalAccessException, " + e.getMessage()).sendToTarget();
 		} catch (InvocationTargetException e) {
-			if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine:InvocationTargetException, " + e.getMessage()).sendToTarget();
+			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ":InvocationTargetException, " + e.getMessage()).sendToTarget();
 		}
 		if (btSPPSocket == null) return; // the socket was not made; the error is reported above
 		
     	try {
-    		if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: Waiting for connection.").sendToTarget();
+    		if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": Waiting for connection.").sendToTarget();
             btSPPSocket.connect();
-            if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: BT connection established, data transfer link open.").sendToTarget();
+            if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": BT connection established, data transfer link open.").sendToTarget();
         } catch (IOException e) {
         	closeAllSocket();
-        	if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: IOException1. " + e.getMessage()).sendToTarget();
+        	if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": IOException1. " + e.getMessage()).sendToTarget();
         	return;
         }
     	
@@ -120,7 +120,7 @@ public class Mindo4Aquamarine extends Thread {
         try {
         	inStream = btSPPSocket.getInputStream();
         	outStream = btSPPSocket.getOutputStream();
-        	if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: INPUTSTREAM OPENED.").sendToTarget();
+        	if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": INPUTSTREAM OPENED.").sendToTarget();
         	
         	// send two framed commands (0xFE ... 0xFF) carrying the sampling-rate code
     		byte[] start = {-2};
@@ -145,7 +145,7 @@ public class Mindo4Aquamarine extends Thread {
     		outStream.write(mode2);
     		outStream.write(end2);
         } catch (IOException e) {
-        	if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: getInputStream." + e.getMessage()).sendToTarget();
+        	if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": getInputStream." + e.getMessage()).sendToTarget();
         }
         // Slot 0 holds the elapsed milliseconds, and slots 1..numChannel hold the channel samples.
         int[] data = new int[numChannel + 1];
@@ -180,13 +180,13 @@ public class Mindo4Aquamarine extends Thread {
 	        }
 
         } catch (IOException e) {
-        	if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: IOException2, " + e.getMessage()).sendToTarget();
+        	if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": IOException2, " + e.getMessage()).sendToTarget();
         } catch (InterruptedException e) {
-			if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: InterruptedException, " + e.getMessage()).sendToTarget();
+			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": InterruptedException, " + e.getMessage()).sendToTarget();
 		} finally {
 			// Runs on every exit from the loop, whether stopped, failed or interrupted.
 			closeAllSocket();
-			if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine IS DONE!").sendToTarget();
+			if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + " IS DONE!").sendToTarget();
 			if(D) mHandler.obtainMessage(PRINTMESSAGE, "***************\r\n").sendToTarget();
 		}
     }
@@ -196,17 +196,17 @@ public class Mindo4Aquamarine extends Thread {
 			try {
 				inStream.close();
 			} catch (IOException e) {
-				if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: IOException in inStream.close()").sendToTarget();
+				if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": IOException in inStream.close()").sendToTarget();
 			}
 		}
 		if(null != btSPPSocket) {
 			try {
 				btSPPSocket.close();
 			} catch (IOException e) {
-				if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: IOException in btSPPSocket.close()").sendToTarget();
+				if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": IOException in btSPPSocket.close()").sendToTarget();
 			}
 		}
-		if(D) mHandler.obtainMessage(PRINTMESSAGE, "Mindo4Aquamarine: ALL STREAM CLOSED").sendToTarget();
+		if(D) mHandler.obtainMessage(PRINTMESSAGE, TAG + ": ALL STREAM CLOSED").sendToTarget();
     }
     
     /**
