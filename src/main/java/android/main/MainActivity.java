@@ -17,24 +17,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	private EditText ed;
 	private Button BTButton, exitButton;
-	private RenrozoHeadset obj;
+	private RenrozoHeadset headset;
  
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		ed = (EditText) findViewById(R.id.ed);
-		BTButton = (Button) findViewById(R.id.help_btn);
+		ed = findViewById(R.id.ed);
+		BTButton = findViewById(R.id.help_btn);
 		BTButton.setOnClickListener(this);
-		exitButton = (Button) findViewById(R.id.exit_btn);
+		exitButton = findViewById(R.id.exit_btn);
 		exitButton.setOnClickListener(this);
 		
 		try {
 			// mHandler is a field initializer, so it already exists here even though it is
 			// declared further down.
-			obj = new RenrozoHeadset("00:12:F3:17:B1:9C", 64, 250, "myName", true, mHandler, null);
-			obj.start();
+			headset = new RenrozoHeadset("00:12:F3:17:B1:9C", 64, 250, "myName", true, mHandler, null);
+			headset.start();
 			
 		} catch (Exception e) {
 			// A failure to build or start the headset is only logged, and the activity keeps
@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		// the reader ends at its next pass, and closes its socket
-		if (obj != null) obj.setIsStop(true);
+		if (headset != null) headset.setIsStop(true);
 		super.onDestroy();
 	}
 
