@@ -90,10 +90,10 @@ public class SinWaveGenerator extends Thread{
 			// #############################################
 			// ### data transmit. (begin)
 			// #############################################
-			long ll = 60*60*sRate;
+			long numSamples = 60*60*sRate;
 			// Produces at most 60*60*sRate samples, e.g. 460800 at 128 Hz, which is one hour at
 			// the nominal rate.
-			for(int j=0; j<ll; j++) {
+			for(int j=0; j<numSamples; j++) {
 				for(int i=1;i<numChannel+1;i++) {
 					// at the full scale of a 24-bit sample
 					data[i] = (int) (8388607 * Math.sin(j*2*Math.PI*freq/sRate));

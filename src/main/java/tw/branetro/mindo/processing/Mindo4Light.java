@@ -37,7 +37,7 @@ public class Mindo4Light extends Thread
 
 	private int sRate;
 	private int numChannel;
-	private volatile boolean isStop;;
+	private volatile boolean isStop;
 	private String myName;
 
 	//shared variables with main UI

@@ -10,7 +10,7 @@ public class SinWaveGenerator extends Thread
 
 	private int sRate;
 	private int numChannel;
-	private volatile boolean isStop;;
+	private volatile boolean isStop;
 
 	//shared variables with main UI
 	private static final int PRINTMESSAGE = 0;
@@ -19,13 +19,13 @@ public class SinWaveGenerator extends Thread
 	private float freq; 
 	
 
-	public SinWaveGenerator(float frequencyYouWang, int numOfChannel, int sampleRate, String threadName, boolean debug) throws Exception
+	public SinWaveGenerator(float frequencyYouWant, int numOfChannel, int sampleRate, String threadName, boolean debug) throws Exception
 	{		
 
 		this.sRate = sampleRate;
 		this.numChannel = numOfChannel;
 		this.isStop = false;
-		this.freq = frequencyYouWang; 
+		this.freq = frequencyYouWant; 
 		
 		//simulate an address for sin wave 
 		this.myBuffer = new PrivateBuffer(this.numChannel, this.sRate, "FAKE_A_ADDRESS"); 
